@@ -35,17 +35,18 @@ public final class KitehavenStart {
 
   /** The activity builds its views in code, so its one WebView is found by walking them. */
   static WebView web(Activity activity) {
-    return find(activity.getWindow().getDecorView());
+    return find(activity.getWindow().getDecorView(), WebView.class);
   }
 
-  private static WebView find(View view) {
-    if (view instanceof WebView) {
-      return (WebView) view;
+  /** The first view of the given type, depth first, or null. */
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
-        WebView found = find(group.getChildAt(i));
+        T found = find(group.getChildAt(i), type);
         if (found != null) {
           return found;
         }
