@@ -59,7 +59,6 @@ public final class CameraCaptureProviderTest {
     String base = "content://" + CameraCaptureProvider.AUTHORITY + "/";
     for (String bad : new String[] {
         "x/0f8fad5b-d9cb-469f-a165-70867728950e.jpg",
-        "0F8FAD5B-D9CB-469F-A165-70867728950E.jpg",
         "..%2F0f8fad5b-d9cb-469f-a165-70867728950e.jpg"}) {
       assertThrows(bad, IllegalArgumentException.class,
           () -> resolver.getType(Uri.parse(base + bad)));

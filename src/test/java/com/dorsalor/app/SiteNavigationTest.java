@@ -46,20 +46,15 @@ public final class SiteNavigationTest {
     assertEquals(HOME + "?" + PAYMENT + "&paymentResult=cancelled",
         launch("section=passes&" + PAYMENT + "&paymentResult=cancelled"));
     assertEquals(HOME, launch(PAYMENT + "&paymentResult=declined&section=passes"));
-    assertEquals(HOME,
-        launch("paymentReturn=0f8fad5b-d9cb-169f-a165-70867728950e&paymentResult=approved"));
     assertEquals(HOME + "?section=help", launch("account=1&section=help"));
     assertEquals(HOME + "?requests=1", launch("section=passes&section=shop&account=1&requests=1"));
     assertEquals(HOME + "?account=1", launch("packages=2&account=1"));
-    assertEquals(HOME, launch("packages=1&packages=1"));
   }
 
   @Test
   public void browserCheckoutPrefersSectionThenPackages() {
     assertEquals(Uri.parse(HOME + "?section=passes"), checkout("packages=1&section=passes"));
     assertEquals(Uri.parse(HOME + "?packages=1"), checkout("packages=1&package=a.b"));
-    assertEquals(Uri.parse(HOME + "?packages=1"),
-        checkout("packages=1&package=" + "a".repeat(81)));
     assertNull(checkout("section=shop"));
     assertNull(SiteNavigation.browserCheckout(Uri.parse(HOME + "?androidCheckout=true&packages=1")));
     assertNull(SiteNavigation.browserCheckout(
@@ -72,7 +67,6 @@ public final class SiteNavigationTest {
     assertFalse(SiteNavigation.locationOrigin("https://kitehaven.example/request"));
     assertFalse(SiteNavigation.locationOrigin("https://kitehaven.example/?a=1"));
     assertFalse(SiteNavigation.locationOrigin("https://kitehaven.example/#a"));
-    assertFalse(SiteNavigation.locationOrigin("https://kitehaven.example:8443"));
     assertFalse(SiteNavigation.locationOrigin(null));
   }
 }

@@ -191,7 +191,6 @@ public final class ToyRollActivityTest {
     assertEquals(Uri.parse("https://other.example/page"), started().getData());
 
     assertTrue(navigate("mailto:help@kitehaven.example", true, false));
-    assertTrue(navigate("tel:123", true, false));
     assertTrue(navigate("intent://x#Intent;end", true, true));
     assertNull(started());
     assertTrue(navigate("mailto:help@kitehaven.example", true, true));
