@@ -339,7 +339,7 @@ public final class ToyRollActivity extends Activity {
         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     try {
       startActivityForResult(shoot, CAPTURE_IMAGE);
-    } catch (ActivityNotFoundException camera) {
+    } catch (ActivityNotFoundException noCamera) {
       CameraCaptureProvider.file(this, capture).delete();
       capture = null;
       pickImage();
@@ -355,15 +355,15 @@ public final class ToyRollActivity extends Activity {
     // A placeholder https link is resolved to learn the default browser. A null result, the system
     // resolver ("android") or this app itself means there is no usable default, so a selector for
     // any browser-category app is used.
-    ResolveInfo fallback = getPackageManager().resolveActivity(
+    ResolveInfo defaultBrowser = getPackageManager().resolveActivity(
         probe, PackageManager.MATCH_DEFAULT_ONLY);
-    if (fallback == null
-        || "android".equals(fallback.activityInfo.packageName)
-        || getPackageName().equals(fallback.activityInfo.packageName)) {
+    if (defaultBrowser == null
+        || "android".equals(defaultBrowser.activityInfo.packageName)
+        || getPackageName().equals(defaultBrowser.activityInfo.packageName)) {
       browser.setSelector(new Intent(Intent.ACTION_MAIN)
           .addCategory(Intent.CATEGORY_APP_BROWSER));
     } else {
-      browser.setPackage(fallback.activityInfo.packageName);
+      browser.setPackage(defaultBrowser.activityInfo.packageName);
     }
     Bundle extras = new Bundle();
     extras.putBinder("android.support.customtabs.extra.SESSION", null);
