@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,8 +28,8 @@ public final class CameraCaptureProvider extends ContentProvider {
   static final String AUTHORITY = "com.dorsalor.app.camera";
 
   /**
-   * Pruning runs only here, when a new capture is made: 24*60*60*1000 = 86,400,000 ms, so a file
-   * last modified more than one day ago is removed, and a failed delete is ignored.
+   * Pruning runs only here, when a new capture is made: a file last modified more than one day ago
+   * is removed, and a failed delete is ignored.
    */
   static Uri create(Context context) throws IOException {
     File directory = new File(context.getCacheDir(), "camera");
@@ -38,7 +39,7 @@ public final class CameraCaptureProvider extends ContentProvider {
     File[] files = directory.listFiles();
     if (files != null) {
       for (File file : files) {
-        if (file.lastModified() < System.currentTimeMillis() - 24L * 60L * 60L * 1_000L) {
+        if (file.lastModified() < System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
           file.delete();
         }
       }
