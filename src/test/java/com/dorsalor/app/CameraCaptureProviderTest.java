@@ -15,6 +15,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -72,8 +73,10 @@ public final class CameraCaptureProviderTest {
     Uri old = CameraCaptureProvider.create(context);
     Uri recent = CameraCaptureProvider.create(context);
     long now = System.currentTimeMillis();
-    CameraCaptureProvider.file(context, old).setLastModified(now - 24L * 60 * 60 * 1000 - 60_000);
-    CameraCaptureProvider.file(context, recent).setLastModified(now - 23L * 60 * 60 * 1000);
+    CameraCaptureProvider.file(context, old).setLastModified(
+        now - DateUtils.DAY_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS);
+    CameraCaptureProvider.file(context, recent).setLastModified(
+        now - 23 * DateUtils.HOUR_IN_MILLIS);
     CameraCaptureProvider.create(context);
     assertFalse(CameraCaptureProvider.file(context, old).exists());
     assertTrue(CameraCaptureProvider.file(context, recent).exists());
